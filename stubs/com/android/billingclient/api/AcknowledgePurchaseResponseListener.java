@@ -1,0 +1,8 @@
+// Stand-in for Play's billing library (com.android.billingclient.api), which no registry reached here serves:
+// only what the plug-in calls.
+package com.android.billingclient.api;
+
+public interface AcknowledgePurchaseResponseListener
+{
+    void onAcknowledgePurchaseResponse(BillingResult billingResult);
+}
