@@ -104,7 +104,7 @@ public class InAppPurchase
      */
     public static void ConnectAsyncAndRun(final BillingClientConnectAction onConnectAction)
     {
-        // m_ConnectState : Connecting → onOnBillingSetupFinished , Disconnected → onBillingServiceDisconnected , Connected → さっさと callback
+        // m_ConnectState : Connecting → onBillingSetupFinished , Disconnected → onBillingServiceDisconnected , Connected → さっさと callback
         switch (m_ConnectState)
         {
             case Connected: //さっさと callback
@@ -128,14 +128,14 @@ public class InAppPurchase
                         // The list is swapped before the actions run. An action that calls
                         // ConnectAsyncAndRun again then adds to the fresh list rather than
                         // modifying the one being iterated.
-                        List <BillingClientConnectAction> status_list = m_OnConnectActions;
+                        List <BillingClientConnectAction> queuedActions = m_OnConnectActions;
                         m_OnConnectActions = new ArrayList <BillingClientConnectAction>();
                         if (result.getResponseCode() == BillingClient.BillingResponseCode.OK)
                         {
                             // The state changes before callbacks run, so an action calling
                             // CheckConnected_GetBillingClient gets the client.
                             m_ConnectState = ConnectState.Connected;
-                            for (BillingClientConnectAction action : status_list) {
+                            for (BillingClientConnectAction action : queuedActions) {
                                 action.OnConnectedAction(m_BillingClient);
                             }
                         }
@@ -144,7 +144,7 @@ public class InAppPurchase
                             // Going back to Disconnected makes the next request retry with a new
                             // client. Every queued action receives the response code.
                             m_ConnectState = ConnectState.Disconnected;
-                            for (BillingClientConnectAction action : status_list) {
+                            for (BillingClientConnectAction action : queuedActions) {
                                 action.OnConnectFailedAction(result.getResponseCode());
                             }
                         }

@@ -29,7 +29,7 @@ public class PurchaseRequester implements PurchasesUpdatedListener
 {
     //--------------------------------------------------------------------------------------
     //! Member Variable
-    // pruchase logs
+    // purchase logs
     private List<String> m_CallbackLog                  = new ArrayList<>();
     /**
      * Guards m_CallbackLog, which billing callbacks append to while GetPurchaseResults drains it.
@@ -156,9 +156,9 @@ public class PurchaseRequester implements PurchasesUpdatedListener
         // wait for the next poll.
         boolean isResult_CallbackLog = (resultLog.size() > 0);
 
-        boolean isOwndResult_Inapp = false;
+        boolean isOwnedResult_Inapp = false;
         List<Purchase> inappResult = null;
-        boolean isOwndResult_Subs = false;
+        boolean isOwnedResult_Subs = false;
         List<Purchase> subsResult = null;
 
         if(SafeGetNeedAlreadyOwnedCheck())
@@ -176,9 +176,9 @@ public class PurchaseRequester implements PurchasesUpdatedListener
                     inappResult = m_AlreadyOwnedCheckWorker.GetInappPurchaseList();
                     // The lists are read before Reset nulls them inside the worker. They are kept
                     // in locals for the output below.
-                    isOwndResult_Inapp = inappResult.size() > 0;
+                    isOwnedResult_Inapp = inappResult.size() > 0;
                     subsResult = m_AlreadyOwnedCheckWorker.GetSubsPurchaseList();
-                    isOwndResult_Subs = subsResult.size() > 0;
+                    isOwnedResult_Subs = subsResult.size() > 0;
 
                     m_AlreadyOwnedCheckWorker.Reset();
                     // The flag is cleared only after a completed query, so failures and waiting
@@ -218,7 +218,7 @@ public class PurchaseRequester implements PurchasesUpdatedListener
 
         // null means there was nothing to report: no log entries and no owned purchases.
         String out = null;
-        if(isResult_CallbackLog || isOwndResult_Inapp || isOwndResult_Subs)
+        if(isResult_CallbackLog || isOwnedResult_Inapp || isOwnedResult_Subs)
         {
             StringBuilder bld = new StringBuilder();
             // Output shape is { "_logs":[entry,entry,...] }, where each entry is one of the JSON
@@ -240,7 +240,7 @@ public class PurchaseRequester implements PurchasesUpdatedListener
             }
 
             // 保持データを返答に追加
-            if(isOwndResult_Inapp)
+            if(isOwnedResult_Inapp)
             {
                 for(Purchase purchase : inappResult)
                 {
@@ -255,7 +255,7 @@ public class PurchaseRequester implements PurchasesUpdatedListener
                     bld.append(CreatePurchaseSuccessLog(purchase, 0));
                 }
             }
-            if(isOwndResult_Subs)
+            if(isOwnedResult_Subs)
             {
                 for(Purchase purchase : subsResult)
                 {
@@ -284,7 +284,7 @@ public class PurchaseRequester implements PurchasesUpdatedListener
      2.成功時購入リクエスト
      3.失敗時失敗ログを追加
 	 */
-    public IAPResult RequestPurchase(final String i_ProductId, final String producType, final List<SkuDetails> i_DetailsList)
+    public IAPResult RequestPurchase(final String i_ProductId, final String i_ProductType, final List<SkuDetails> i_DetailsList)
     {
         // try connect
         InAppPurchase.ConnectAsyncAndRun(new InAppPurchase.BillingClientConnectAction()
@@ -304,28 +304,28 @@ public class PurchaseRequester implements PurchasesUpdatedListener
                 }
 
                                //  create params
-                BillingFlowParams result = null;
-                String failedRequest_Log = null;
+                BillingFlowParams flowParams = null;
+                String requestLog = null;
                 BillingFlowParams.Builder paramsBld = BillingFlowParams.newBuilder().setSkuDetails(productDetailsMap.get(i_ProductId));
 
                 // if failed
                 if(paramsBld == null){
-                    failedRequest_Log = CreateRequestPurchaseFailedLog(i_ProductId, "BillingFlowParams.Builder create failed");
+                    requestLog = CreateRequestPurchaseFailedLog(i_ProductId, "BillingFlowParams.Builder create failed");
                 }
                 // create
-                if(failedRequest_Log == null)
+                if(requestLog == null)
                 {
                     // build params
-                    result = paramsBld.build();
-                    if(result == null){
-                        failedRequest_Log = CreateRequestPurchaseFailedLog(i_ProductId, "BillingFlowParams build failed");
+                    flowParams = paramsBld.build();
+                    if(flowParams == null){
+                        requestLog = CreateRequestPurchaseFailedLog(i_ProductId, "BillingFlowParams build failed");
                     }
                 }
                 // request purchase
-                if(failedRequest_Log == null)
+                if(requestLog == null)
                 {
                            // launch billingflow
-                    BillingResult launchResult = i_Client.launchBillingFlow(UnityPlayer.currentActivity, result);
+                    BillingResult launchResult = i_Client.launchBillingFlow(UnityPlayer.currentActivity, flowParams);
                     // Only the launch result is logged here. The purchase itself is reported later
                     // through onPurchasesUpdated.
                     int launchRespCode = launchResult.getResponseCode();
@@ -343,20 +343,19 @@ public class PurchaseRequester implements PurchasesUpdatedListener
                         case BillingClient.BillingResponseCode.OK:
                             // capture product id
                             SafeSetCurrentProductId(i_ProductId);
-                            // failedRequest_Log also carries this Purchasing entry, so the shared
-                            // write below stores it.
-                            failedRequest_Log = CreateRequestPurchaseSuccessLog(i_ProductId);
+                            // The shared write below stores this Purchasing entry.
+                            requestLog = CreateRequestPurchaseSuccessLog(i_ProductId);
                         break;
                                         
                         // else error
                         default:
-                            failedRequest_Log = CreateRequestPurchaseFailedLog(i_ProductId, "launchBillingFlow failed : " + launchRespCode);
+                            requestLog = CreateRequestPurchaseFailedLog(i_ProductId, "launchBillingFlow failed : " + launchRespCode);
                     }
                 }
                 // save log if needed
-                if(failedRequest_Log != null)
+                if(requestLog != null)
                 {
-                    SafeAddCallbackLog(failedRequest_Log);
+                    SafeAddCallbackLog(requestLog);
                 }
             }
             public void OnConnectFailedAction(int i_ResponseCode)
@@ -376,46 +375,46 @@ public class PurchaseRequester implements PurchasesUpdatedListener
      * contacting billing. The return value is always Success; the real outcome arrives as a log
      * entry.
      */
-    public IAPResult FinishPurchase(String final_PrudouctId, String final_PurchaseTransactionId)
+    public IAPResult FinishPurchase(String i_ProductId, String i_PurchaseTransactionId)
     {
         IAPResult ret = IAPResult.Success;
-        boolean isTokenCorrect = (final_PurchaseTransactionId != null) && !final_PurchaseTransactionId.isEmpty();
+        boolean isTokenCorrect = (i_PurchaseTransactionId != null) && !i_PurchaseTransactionId.isEmpty();
         if(isTokenCorrect)
         {
             InAppPurchase.ConnectAsyncAndRun(new InAppPurchase.BillingClientConnectAction() {
                 public void OnConnectFailedAction(int i_ResponseCode) {
-                    String responseLog = CreatePurchaseFinishFailedLog(final_PrudouctId, final_PurchaseTransactionId);
+                    String responseLog = CreatePurchaseFinishFailedLog(i_ProductId, i_PurchaseTransactionId);
                     SafeAddCallbackLog(responseLog);
                 }
                 public void OnConnectedAction(BillingClient i_Client) {
                                    // consume response listener
-                    final ConsumeResponseListener onPurchaseUpdateListener = new ConsumeResponseListener() {
-                        public void onConsumeResponse(BillingResult billingresult, String str) {
+                    final ConsumeResponseListener consumeResponseListener = new ConsumeResponseListener() {
+                        public void onConsumeResponse(BillingResult billingResult, String purchaseToken) {
                             String responseLog = null;
-                            int responseCode = billingresult.getResponseCode();
+                            int responseCode = billingResult.getResponseCode();
                                                // if success
                             if (responseCode == BillingClient.BillingResponseCode.OK 
                             || responseCode == BillingClient.BillingResponseCode.ITEM_NOT_OWNED){
                                 // The success entry uses the token passed back by the consume
-                                // callback, not final_PurchaseTransactionId.
-                                responseLog = CreatePurchaseFinishedLog(final_PrudouctId, str);
+                                // callback, not i_PurchaseTransactionId.
+                                responseLog = CreatePurchaseFinishedLog(i_ProductId, purchaseToken);
                             }
                                                // else
                             else {
-                                responseLog = CreatePurchaseFinishFailedLog(final_PrudouctId, final_PurchaseTransactionId);
+                                responseLog = CreatePurchaseFinishFailedLog(i_ProductId, i_PurchaseTransactionId);
                             }
                             SafeAddCallbackLog(responseLog);
                         }
                     };
-                    ConsumeParams params = ConsumeParams.newBuilder().setPurchaseToken(final_PurchaseTransactionId).build();
-                    i_Client.consumeAsync( params, onPurchaseUpdateListener);
+                    ConsumeParams params = ConsumeParams.newBuilder().setPurchaseToken(i_PurchaseTransactionId).build();
+                    i_Client.consumeAsync( params, consumeResponseListener);
                 }
             });
         }
         else
         {
             ret = IAPResult.Success;
-            String responseLog = CreatePurchaseFinishedLog(final_PrudouctId, final_PurchaseTransactionId);
+            String responseLog = CreatePurchaseFinishedLog(i_ProductId, i_PurchaseTransactionId);
             SafeAddCallbackLog(responseLog);
         }
         return ret;
@@ -425,41 +424,41 @@ public class PurchaseRequester implements PurchasesUpdatedListener
      * Acknowledges the purchase token. A null or empty token is logged with the Removed state, not
      * Acknowledge. The return value is always Success.
      */
-    public IAPResult AcknowledgePurchase(String final_PrudouctId, String final_PurchaseTransactionId)
+    public IAPResult AcknowledgePurchase(String i_ProductId, String i_PurchaseTransactionId)
     {
         IAPResult ret = IAPResult.Success;
-        boolean isTokenCorrect = (final_PurchaseTransactionId != null) && !final_PurchaseTransactionId.isEmpty();
+        boolean isTokenCorrect = (i_PurchaseTransactionId != null) && !i_PurchaseTransactionId.isEmpty();
         if(isTokenCorrect)
         {
             InAppPurchase.ConnectAsyncAndRun(new InAppPurchase.BillingClientConnectAction() {
                 public void OnConnectFailedAction(int i_ResponseCode) {
-                    String responseLog = CreateAcknowledgeFailedLog(final_PrudouctId, final_PurchaseTransactionId);
+                    String responseLog = CreateAcknowledgeFailedLog(i_ProductId, i_PurchaseTransactionId);
                     SafeAddCallbackLog(responseLog);
                 }
                 public void OnConnectedAction(BillingClient i_Client) {
                    // acknowledge response listener
-                    AcknowledgePurchaseResponseListener onPurchaseUpdateListener = new AcknowledgePurchaseResponseListener() {
-                        public void onAcknowledgePurchaseResponse(BillingResult billingresult) {
+                    AcknowledgePurchaseResponseListener acknowledgeResponseListener = new AcknowledgePurchaseResponseListener() {
+                        public void onAcknowledgePurchaseResponse(BillingResult billingResult) {
                             String responseLog;
                             // 0 is BillingResponseCode.OK.
-                            if (billingresult.getResponseCode() == 0) {
-                                responseLog = CreateAcknowledgeFinishedLog(final_PrudouctId, final_PurchaseTransactionId);
+                            if (billingResult.getResponseCode() == 0) {
+                                responseLog = CreateAcknowledgeFinishedLog(i_ProductId, i_PurchaseTransactionId);
                             }
                             else {
-                                responseLog = CreateAcknowledgeFailedLog(final_PrudouctId, final_PurchaseTransactionId);
+                                responseLog = CreateAcknowledgeFailedLog(i_ProductId, i_PurchaseTransactionId);
                             }
                             SafeAddCallbackLog(responseLog);
                         }
                     };
-                    AcknowledgePurchaseParams params = AcknowledgePurchaseParams.newBuilder().setPurchaseToken(final_PurchaseTransactionId).build();
-                    i_Client.acknowledgePurchase( params, onPurchaseUpdateListener);
+                    AcknowledgePurchaseParams params = AcknowledgePurchaseParams.newBuilder().setPurchaseToken(i_PurchaseTransactionId).build();
+                    i_Client.acknowledgePurchase( params, acknowledgeResponseListener);
                 }
             });
         }
         else
         {
             ret = IAPResult.Success;
-            String responseLog = CreatePurchaseFinishedLog(final_PrudouctId, final_PurchaseTransactionId);
+            String responseLog = CreatePurchaseFinishedLog(i_ProductId, i_PurchaseTransactionId);
             SafeAddCallbackLog(responseLog);
         }
         return ret;
@@ -485,9 +484,9 @@ public class PurchaseRequester implements PurchasesUpdatedListener
         int responseCode = i_Result.getResponseCode();
         // ITEM_ALREADY_OWNED counts as success. With a null purchase list nothing is logged for
         // it, and the owned item is reported only through the already-owned check.
-        boolean IsSuccess = (responseCode == BillingClient.BillingResponseCode.OK || responseCode == BillingClient.BillingResponseCode.ITEM_ALREADY_OWNED);
+        boolean isSuccess = (responseCode == BillingClient.BillingResponseCode.OK || responseCode == BillingClient.BillingResponseCode.ITEM_ALREADY_OWNED);
                        //　if success
-        if (IsSuccess)
+        if (isSuccess)
         {
             List<String> success_log_list = new ArrayList<String>();
             // purchase list may be null (e.g. already owned)
@@ -535,9 +534,9 @@ public class PurchaseRequester implements PurchasesUpdatedListener
     
     //--------------------------------------------------------------------------------------
     //! Log Create Function
-    private String CreateRequestPurchaseSuccessLog(String i_PruductId)
+    private String CreateRequestPurchaseSuccessLog(String i_ProductId)
     {
-        return "{ \"m_State\":" + IAPPurchaseState.Purchasing.GetValue() + ", \"m_ProductId\":\"" + i_PruductId + "\" }";
+        return "{ \"m_State\":" + IAPPurchaseState.Purchasing.GetValue() + ", \"m_ProductId\":\"" + i_ProductId + "\" }";
     }
     private String CreateRequestPurchaseFailedLog(String i_ProductId, String i_LogString)
     {
@@ -547,17 +546,17 @@ public class PurchaseRequester implements PurchasesUpdatedListener
         String base64 = Base64.encodeToString(errorInfo.getBytes(), Base64.NO_WRAP);
         return "{ \"m_State\":" + IAPPurchaseState.Failed.GetValue() + ", \"m_TransactionId\":\"\", \"m_ProductId\":\"" + i_ProductId + "\", \"m_Additional\":\""+ base64+"\" }";
     }
-    private String CreatePurchaseSuccessLog(Purchase i_Details, int i_ResponseCode)
+    private String CreatePurchaseSuccessLog(Purchase i_Purchase, int i_ResponseCode)
     {
         // create data
-        String base64 = Base64.encodeToString(i_Details.getOriginalJson().getBytes(), Base64.NO_WRAP);
+        String base64 = Base64.encodeToString(i_Purchase.getOriginalJson().getBytes(), Base64.NO_WRAP);
         // Only the first SKU is reported, so a multi-SKU purchase appears under its first product
         // id.
-        String productId = i_Details.getSkus().get(0);
+        String productId = i_Purchase.getSkus().get(0);
         // create log
         return "{ \"m_State\":" + IAPPurchaseState.Purchased.GetValue()+", \"m_TransactionId\":\""
-             + i_Details.getPurchaseToken()+"\", \"m_ProductId\":\"" + productId
-             + "\", \"m_Receipt\":\"{ \\\"json\\\":\\\"" + String.format("%s", base64) + "\\\", \\\"signature\\\":\\\"" +i_Details.getSignature()+"\\\"}\" }";
+             + i_Purchase.getPurchaseToken()+"\", \"m_ProductId\":\"" + productId
+             + "\", \"m_Receipt\":\"{ \\\"json\\\":\\\"" + String.format("%s", base64) + "\\\", \\\"signature\\\":\\\"" +i_Purchase.getSignature()+"\\\"}\" }";
     }
     private String CreatePurchaseFailedLog(String i_ProductId, int i_ErrorCode)
     {
@@ -566,23 +565,23 @@ public class PurchaseRequester implements PurchasesUpdatedListener
         String ret_transactionid = "";
         return CreatePurchaseFailedLog(ret_productId, ret_transactionid, i_ErrorCode);
     }
-    private String CreatePurchaseFailedLog(Purchase i_Details, int i_ErrorCode)
+    private String CreatePurchaseFailedLog(Purchase i_Purchase, int i_ErrorCode)
     {
         String ret_productId = "";
         String ret_transactionid = "";
-        if(i_Details != null){
-            ret_productId = i_Details.getSkus().get(0);
-            ret_transactionid = i_Details.getPurchaseToken();
+        if(i_Purchase != null){
+            ret_productId = i_Purchase.getSkus().get(0);
+            ret_transactionid = i_Purchase.getPurchaseToken();
         }
         return CreatePurchaseFailedLog(ret_productId, ret_transactionid, i_ErrorCode);
     }
-    private String CreatePurchasePendingLog(Purchase i_Details)
+    private String CreatePurchasePendingLog(Purchase i_Purchase)
     {
         String ret_productId = "";
         String ret_transactionid = "";
-        if(i_Details != null){
-            ret_productId = i_Details.getSkus().get(0);
-            ret_transactionid = i_Details.getPurchaseToken();
+        if(i_Purchase != null){
+            ret_productId = i_Purchase.getSkus().get(0);
+            ret_transactionid = i_Purchase.getPurchaseToken();
         }
         return CreatePurchasePendingLog( ret_productId, ret_transactionid );
     }
