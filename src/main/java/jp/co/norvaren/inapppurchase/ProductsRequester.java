@@ -24,14 +24,14 @@ public class ProductsRequester
         {
             m_Busy = false;
             m_LastResult = null;
-            m_LastError = 0;
+            m_LastError = BillingClient.BillingResponseCode.OK;
         }
 
         public void OnStartRequest()
         {
             m_Busy = true;
             m_LastResult = null;
-            m_LastError = 0;
+            m_LastError = BillingClient.BillingResponseCode.OK;
         }
 
         /**
@@ -55,12 +55,9 @@ public class ProductsRequester
             m_LastError = BillingClient.BillingResponseCode.ERROR;
         }
 
-        /**
-         * m_LastError 0 is BillingResponseCode.OK.
-         */
         public boolean IsFinishSuccessfully()
         {
-            return !m_Busy && m_LastResult != null && m_LastError == 0;
+            return !m_Busy && m_LastResult != null && m_LastError == BillingClient.BillingResponseCode.OK;
         }
     }
     private ProductsRequestWork m_WorkIAP;

@@ -252,7 +252,7 @@ public class PurchaseRequester implements PurchasesUpdatedListener
                     isFirstWrite = false;
                     // Owned purchases are reported in the same Purchased format as fresh
                     // purchases, so the caller handles both alike.
-                    bld.append(CreatePurchaseSuccessLog(purchase, 0));
+                    bld.append(CreatePurchaseSuccessLog(purchase, BillingClient.BillingResponseCode.OK));
                 }
             }
             if(isOwnedResult_Subs)
@@ -263,7 +263,7 @@ public class PurchaseRequester implements PurchasesUpdatedListener
                     if(purchase.getPurchaseState() != Purchase.PurchaseState.PURCHASED) { continue; }
                     if(!isFirstWrite) { bld.append(","); }
                     isFirstWrite = false;
-                    bld.append(CreatePurchaseSuccessLog(purchase, 0));
+                    bld.append(CreatePurchaseSuccessLog(purchase, BillingClient.BillingResponseCode.OK));
                 }
             }
 
@@ -440,8 +440,7 @@ public class PurchaseRequester implements PurchasesUpdatedListener
                     AcknowledgePurchaseResponseListener acknowledgeResponseListener = new AcknowledgePurchaseResponseListener() {
                         public void onAcknowledgePurchaseResponse(BillingResult billingResult) {
                             String responseLog;
-                            // 0 is BillingResponseCode.OK.
-                            if (billingResult.getResponseCode() == 0) {
+                            if (billingResult.getResponseCode() == BillingClient.BillingResponseCode.OK) {
                                 responseLog = CreateAcknowledgeFinishedLog(i_ProductId, i_PurchaseTransactionId);
                             }
                             else {
@@ -621,10 +620,7 @@ public class PurchaseRequester implements PurchasesUpdatedListener
         public static final int STATE_COMPLETED = 3;
         public static final int STATE_FAILED = 4;
         
-        /**
-         * 0 is STATE_WAITING.
-         */
-        private int m_State                         = 0;
+        private int m_State                         = STATE_WAITING;
         private final Object m_StateLock            = new Object();
         private BillingClient m_Client              = null;
         private List<Purchase> m_InappPurchaseList  = null;
