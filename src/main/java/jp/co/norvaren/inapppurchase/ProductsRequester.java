@@ -87,7 +87,6 @@ public class ProductsRequester
         m_WorkSUBS.OnStartRequest();
 
         // IAP と SUBS で分けて取得
-        final List<String> final_ProductIdList = productIdList;
         InAppPurchase.ConnectAsyncAndRun(new InAppPurchase.BillingClientConnectAction () {
             @Override
             public void OnConnectedAction(BillingClient billingClient) {
@@ -98,7 +97,7 @@ public class ProductsRequester
                     String skuDetailsType = (is_inAppFlag != 0) ? "inapp" : "subs";
                     final ProductsRequestWork work = (is_inAppFlag != 0) ? m_WorkIAP : m_WorkSUBS;
                     billingClient.querySkuDetailsAsync(
-                            SkuDetailsParams.newBuilder().setType(skuDetailsType).setSkusList(final_ProductIdList).build(),
+                            SkuDetailsParams.newBuilder().setType(skuDetailsType).setSkusList(productIdList).build(),
                             new SkuDetailsResponseListener() {
                                 @Override
                                 public void onSkuDetailsResponse(BillingResult billingResult, List<SkuDetails> skuDetailsList) {

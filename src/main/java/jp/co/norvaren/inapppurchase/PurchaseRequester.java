@@ -413,7 +413,6 @@ public class PurchaseRequester implements PurchasesUpdatedListener
         }
         else
         {
-            ret = IAPResult.Success;
             String responseLog = CreatePurchaseFinishedLog(i_ProductId, i_PurchaseTransactionId);
             SafeAddCallbackLog(responseLog);
         }
@@ -456,7 +455,6 @@ public class PurchaseRequester implements PurchasesUpdatedListener
         }
         else
         {
-            ret = IAPResult.Success;
             String responseLog = CreatePurchaseFinishedLog(i_ProductId, i_PurchaseTransactionId);
             SafeAddCallbackLog(responseLog);
         }
@@ -466,14 +464,12 @@ public class PurchaseRequester implements PurchasesUpdatedListener
 
     private String CreateAcknowledgeFinishedLog(String i_ProductId, String i_PurchaseTransactionId)
     {
-        String ret =  "{ \"m_State\":" + IAPPurchaseState.Acknowledge.GetValue() + ", \"m_TransactionId\":\"" + i_PurchaseTransactionId + "\", \"m_ProductId\":\"" + i_ProductId+"\" }";
-        return ret;
+        return "{ \"m_State\":" + IAPPurchaseState.Acknowledge.GetValue() + ", \"m_TransactionId\":\"" + i_PurchaseTransactionId + "\", \"m_ProductId\":\"" + i_ProductId+"\" }";
     }
 
     private String CreateAcknowledgeFailedLog(String i_ProductId, String i_PurchaseTransactionId)
     {
-        String ret = "{ \"m_State\":" + IAPPurchaseState.AcknowledgeFailed.GetValue() + ", \"m_TransactionId\":\"" + i_PurchaseTransactionId + "\", \"m_ProductId\":\"" + i_ProductId+"\" }";
-        return ret;
+        return "{ \"m_State\":" + IAPPurchaseState.AcknowledgeFailed.GetValue() + ", \"m_TransactionId\":\"" + i_PurchaseTransactionId + "\", \"m_ProductId\":\"" + i_ProductId+"\" }";
     }
 
     //--------------------------------------------------------------------------------------
@@ -539,10 +535,9 @@ public class PurchaseRequester implements PurchasesUpdatedListener
     }
     private String CreateRequestPurchaseFailedLog(String i_ProductId, String i_LogString)
     {
-        String errorInfo = i_LogString;
         // Free text is base64-encoded with NO_WRAP so it fits in a JSON string with no line breaks
         // or quotes.
-        String base64 = Base64.encodeToString(errorInfo.getBytes(), Base64.NO_WRAP);
+        String base64 = Base64.encodeToString(i_LogString.getBytes(), Base64.NO_WRAP);
         return "{ \"m_State\":" + IAPPurchaseState.Failed.GetValue() + ", \"m_TransactionId\":\"\", \"m_ProductId\":\"" + i_ProductId + "\", \"m_Additional\":\""+ base64+"\" }";
     }
     private String CreatePurchaseSuccessLog(Purchase i_Purchase, int i_ResponseCode)
@@ -555,14 +550,13 @@ public class PurchaseRequester implements PurchasesUpdatedListener
         // create log
         return "{ \"m_State\":" + IAPPurchaseState.Purchased.GetValue()+", \"m_TransactionId\":\""
              + i_Purchase.getPurchaseToken()+"\", \"m_ProductId\":\"" + productId
-             + "\", \"m_Receipt\":\"{ \\\"json\\\":\\\"" + String.format("%s", base64) + "\\\", \\\"signature\\\":\\\"" +i_Purchase.getSignature()+"\\\"}\" }";
+             + "\", \"m_Receipt\":\"{ \\\"json\\\":\\\"" + base64 + "\\\", \\\"signature\\\":\\\"" +i_Purchase.getSignature()+"\\\"}\" }";
     }
     private String CreatePurchaseFailedLog(String i_ProductId, int i_ErrorCode)
     {
         // A null id becomes "", so the entry always holds a quoted string.
         String ret_productId = (i_ProductId == null)? "" : i_ProductId;
-        String ret_transactionid = "";
-        return CreatePurchaseFailedLog(ret_productId, ret_transactionid, i_ErrorCode);
+        return CreatePurchaseFailedLog(ret_productId, "", i_ErrorCode);
     }
     private String CreatePurchaseFailedLog(Purchase i_Purchase, int i_ErrorCode)
     {
