@@ -377,7 +377,6 @@ public class PurchaseRequester implements PurchasesUpdatedListener
      */
     public IAPResult FinishPurchase(String i_ProductId, String i_PurchaseTransactionId)
     {
-        IAPResult ret = IAPResult.Success;
         boolean isTokenCorrect = (i_PurchaseTransactionId != null) && !i_PurchaseTransactionId.isEmpty();
         if(isTokenCorrect)
         {
@@ -416,7 +415,7 @@ public class PurchaseRequester implements PurchasesUpdatedListener
             String responseLog = CreatePurchaseFinishedLog(i_ProductId, i_PurchaseTransactionId);
             SafeAddCallbackLog(responseLog);
         }
-        return ret;
+        return IAPResult.Success;
     }
 
     /**
@@ -425,7 +424,6 @@ public class PurchaseRequester implements PurchasesUpdatedListener
      */
     public IAPResult AcknowledgePurchase(String i_ProductId, String i_PurchaseTransactionId)
     {
-        IAPResult ret = IAPResult.Success;
         boolean isTokenCorrect = (i_PurchaseTransactionId != null) && !i_PurchaseTransactionId.isEmpty();
         if(isTokenCorrect)
         {
@@ -458,7 +456,7 @@ public class PurchaseRequester implements PurchasesUpdatedListener
             String responseLog = CreatePurchaseFinishedLog(i_ProductId, i_PurchaseTransactionId);
             SafeAddCallbackLog(responseLog);
         }
-        return ret;
+        return IAPResult.Success;
     }
 
 
